@@ -150,10 +150,10 @@ public class TUSB3410
         for(int pos=0; pos < size; pos++)
         {
             Log.i(TAG, "EEPROM read " + pos );
-            // Fills ret one byte at a time at offset pos. Request, value and index stay the same
-            // on every call, and the results are not checked.
+            // Fills ret one byte at a time at offset pos, asking for EEPROM address pos in wIndex.
+            // The results are not checked.
             connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | 0x80 | UsbConstants.USB_DIR_OUT, BTC_I2C_MEMORY_READ,
-                    3, 0, ret, pos,1, 500);
+                    3, pos, ret, pos,1, 500);
         }
         return ret;
     }
