@@ -12,6 +12,7 @@ import android.os.Parcelable;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.annotation.Implementation;
@@ -81,7 +82,7 @@ public class Tusb3410Device {
         requests.clear();
         firmware.reset();
         serialLine.reset();
-        java.util.Arrays.fill(eeprom, (byte) 0);
+        Arrays.fill(eeprom, (byte) 0);
         opened = null;
     }
 
