@@ -20,7 +20,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for a TUSB3410 USB-to-serial bridge, which is a device and can't be had here: a
- * Robolectric shadow of UsbDeviceConnection (use it with {@code @Config(shadows = ...)}) that
+ * Robolectric shadow of UsbDeviceConnection (set for all tests in robolectric.properties) that
  * answers the plugin's requests as the chip does.
  * <ul>
  * <li>Application mode: control requests are recorded; bytes written to bulk OUT come back on
