@@ -14,6 +14,7 @@ import com.siemens.simpl.tusb.TUSB3410Stream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,8 +53,8 @@ public class SimplUSB extends CordovaPlugin {
     private static final String ACTION_READ = "readSerial";
     private static final String TAG = SimplUSB.class.getSimpleName();
     /**
-     * Null until a matching device is found. It is reset by init and close, and write/read assume
-     * it is set.
+     * Null until a matching device is found. It is reset by init and close, and write/read answer
+     * an IO error while it or its UART is null.
      */
     private UsbBroadcastReceiver usbReceiver;
     private UsbManager usbManager;
@@ -107,8 +108,10 @@ public class SimplUSB extends CordovaPlugin {
                 bytes[i] = (byte) (dataJSON.getInt(i) & 0xFF);
             }
 
-            // Throws if init has not completed, since usbReceiver or its UART may still be null.
-            TUSB3410Stream uart = usbReceiver.getUART();
+            TUSB3410Stream uart = usbReceiver == null ? null : usbReceiver.getUART();
+            if (uart == null) {
+                throw new IOException("No serial port open");
+            }
             OutputStream os = uart.getOutputStream();
             os.write(bytes);
             callbackContext.success();
@@ -129,7 +132,11 @@ public class SimplUSB extends CordovaPlugin {
 
         try {
 
-            InputStream is = usbReceiver.getUART().getInputStream();
+            TUSB3410Stream uart = usbReceiver == null ? null : usbReceiver.getUART();
+            if (uart == null) {
+                throw new IOException("No serial port open");
+            }
+            InputStream is = uart.getInputStream();
 
             //get amount of data available, note that this value is inaccurate!
 
@@ -140,9 +147,9 @@ public class SimplUSB extends CordovaPlugin {
             if (len > 0) {
                 Log.d(TAG, "Read data len=" + len);
                 data = new byte[len];
-                // The read may return fewer than len bytes, and the unread tail of data remains
-                // zero.
-                is.read(data, 0, len);
+                // The read may return fewer than len bytes, so data is cut to the bytes read.
+                int count = is.read(data, 0, len);
+                data = Arrays.copyOf(data, Math.max(count, 0));
             } else {
                 data = new byte[0];
             }
@@ -251,8 +258,10 @@ public class SimplUSB extends CordovaPlugin {
         Intent permissionIntent = new Intent(Constants.ACTION_USB_PERMISSION);
         // An explicit package keeps the permission broadcast inside the app.
         permissionIntent.setPackage(cordova.getActivity().getPackageName());
-        // Request code 0 with no flags means later calls reuse the same PendingIntent.
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(cordova.getActivity(), 0, permissionIntent, 0);
+        // Request code 0 means later calls reuse the same PendingIntent. API 31 and later require a
+        // mutability flag, and it must be mutable so the system can add its permission extras.
+        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        PendingIntent mPendingIntent = PendingIntent.getBroadcast(cordova.getActivity(), 0, permissionIntent, flags);
         usbManager.requestPermission(device, mPendingIntent);
     }
 

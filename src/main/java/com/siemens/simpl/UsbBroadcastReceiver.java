@@ -69,6 +69,7 @@ class UsbBroadcastReceiver extends BroadcastReceiver {
                         // single read is expected to fill it.
                         byte[] firmwareBlob = new byte[firmwareIS.available()];
                         firmwareIS.read(firmwareBlob);
+                        firmwareIS.close();
 
                         TUSB3410 tusb3410 = new TUSB3410(device, connection);
                         tusb3410.downloadFirmware(firmwareBlob);
@@ -166,7 +167,8 @@ class UsbBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Leaves the receiver registered. After this, getUART() throws until a new connection is made.
+     * Leaves the receiver registered. After this, getUART() returns null until a new connection is
+     * made.
      */
     public void close() {
         if (connection != null) {
@@ -178,7 +180,7 @@ class UsbBroadcastReceiver extends BroadcastReceiver {
     }
 
     public TUSB3410Stream getUART() {
-        return uartConnection.getUART();
+        return uartConnection == null ? null : uartConnection.getUART();
     }
 
     public void setDevice(UsbDevice device) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -99,6 +100,10 @@ public class SimplUSBTest {
     public void initAnswersPermissionDeniedWhenTheUserRefuses() throws Exception {
         host.plugIn(APP_VID, APP_PID);
         String callbackId = host.exec("init", "[]");
+        // API 31 and later need a mutability flag, and the system adds its answer to the intent.
+        Intent request = new Intent(Constants.ACTION_USB_PERMISSION).setPackage(host.app.getPackageName());
+        PendingIntent permission = PendingIntent.getBroadcast(host.app, 0, request, PendingIntent.FLAG_NO_CREATE);
+        assertEquals(PendingIntent.FLAG_MUTABLE, shadowOf(permission).getFlags() & PendingIntent.FLAG_MUTABLE);
         host.answerPermission(false);
         assertEquals(error(SimplUSB.ERR_PERMISSION_DENIED), host.answer(callbackId));
     }
@@ -111,14 +116,19 @@ public class SimplUSBTest {
     }
 
     @Test
-    public void writeSerialRefusesDataThatIsMissingOrNotNumbers() throws Exception {
+    public void writeSerialRefusesDataThatIsMissingOrNotNumbersOrCannotBeSent() throws Exception {
+        assertEquals(error(SimplUSB.ERR_WRITE_DATA_IOE), call("writeSerial", "[{\"data\":[1]}]"));
         host.init();
         assertEquals(error(SimplUSB.ERR_WRITE_DATA_JSONE), call("writeSerial", "[{}]"));
         assertEquals(error(SimplUSB.ERR_WRITE_DATA_JSONE), call("writeSerial", "[{\"data\":[\"a\"]}]"));
+        // The device stops answering.
+        Tusb3410Device.opened.closed = true;
+        assertEquals(error(SimplUSB.ERR_WRITE_DATA_IOE), call("writeSerial", "[{\"data\":[1]}]"));
     }
 
     @Test
-    public void readSerialAnswersAnEmptyArrayWhenNothingWaits() throws Exception {
+    public void readSerialAnswersAnErrorWithNoPortOpenAndAnEmptyArrayWhenNothingWaits() throws Exception {
+        assertEquals(error(SimplUSB.ERR_READ_DATA_IOE), call("readSerial", "[]"));
         host.init();
         assertEquals("OK []", call("readSerial", "[]"));
     }
@@ -149,6 +159,7 @@ public class SimplUSBTest {
 
         host.broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         assertTrue(Tusb3410Device.opened.closed);
+        assertEquals(error(SimplUSB.ERR_READ_DATA_IOE), call("readSerial", "[]"));
     }
 
     @Test

@@ -104,18 +104,20 @@ public class TUSB3410Stream
     
     private class UARTOutputStream extends OutputStream
     {
-       public void         write(int oneByte)
+       public void         write(int oneByte) throws IOException
        {
            byte z[] = new byte[1];
            z[0] = (byte)oneByte;
            write(z);
        }
         
-       public void         write(byte[] buffer)
+       public void         write(byte[] buffer) throws IOException
        {
-           // Sends the whole array in one bulk transfer with a 500 ms timeout. The result is
-           // discarded, so short or failed writes are not reported.
-           connection.bulkTransfer(outEndpoint, buffer, buffer.length, 500);           
+           // Sends the whole array in one bulk transfer with a 500 ms timeout. A short or failed
+           // write throws.
+           if (connection.bulkTransfer(outEndpoint, buffer, buffer.length, 500) != buffer.length) {
+               throw new IOException("Bulk transfer failed");
+           }
        }
     }
     
@@ -128,8 +130,7 @@ public class TUSB3410Stream
     {
         private byte buffer[] = new byte[64];
         /**
-         * Holds the bytes not yet consumed; read through available() outside the lock, so it is
-         * volatile.
+         * Holds the bytes not yet consumed.
          */
         private volatile int size; // number of valid bytes
         private int pos;
@@ -152,7 +153,7 @@ public class TUSB3410Stream
         /**
          * Blocks for up to 500 ms waiting for new data when the buffer is empty.
          */
-        public int available() throws IOException
+        public synchronized int available() throws IOException
         {
             if( size == 0 )
             {
