@@ -108,11 +108,7 @@ public class SimplUSB extends CordovaPlugin {
                 bytes[i] = (byte) (dataJSON.getInt(i) & 0xFF);
             }
 
-            TUSB3410Stream uart = usbReceiver == null ? null : usbReceiver.getUART();
-            if (uart == null) {
-                throw new IOException("No serial port open");
-            }
-            OutputStream os = uart.getOutputStream();
+            OutputStream os = connectedUART().getOutputStream();
             os.write(bytes);
             callbackContext.success();
 
@@ -132,11 +128,7 @@ public class SimplUSB extends CordovaPlugin {
 
         try {
 
-            TUSB3410Stream uart = usbReceiver == null ? null : usbReceiver.getUART();
-            if (uart == null) {
-                throw new IOException("No serial port open");
-            }
-            InputStream is = uart.getInputStream();
+            InputStream is = connectedUART().getInputStream();
 
             //get amount of data available, note that this value is inaccurate!
 
@@ -168,6 +160,15 @@ public class SimplUSB extends CordovaPlugin {
 
 
         Log.v(TAG, "...read");
+    }
+
+    /** The open serial port; throws while init has not opened one or after a detach. */
+    private TUSB3410Stream connectedUART() throws IOException {
+        TUSB3410Stream uart = usbReceiver == null ? null : usbReceiver.getUART();
+        if (uart == null) {
+            throw new IOException("No serial port open");
+        }
+        return uart;
     }
 
     private void executeClose(CallbackContext callbackContext) {
