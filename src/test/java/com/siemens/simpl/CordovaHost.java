@@ -91,11 +91,15 @@ class CordovaHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The PendingIntent that the plugin made for the system's permission answer. */
+    PendingIntent permissionRequest() {
+        Intent request = new Intent(Constants.ACTION_USB_PERMISSION).setPackage(app.getPackageName());
+        return PendingIntent.getBroadcast(app, 0, request, PendingIntent.FLAG_NO_CREATE);
+    }
+
     /** Answers the plugin's permission request through the PendingIntent it made. */
     void answerPermission(boolean granted) throws Exception {
-        Intent request = new Intent(Constants.ACTION_USB_PERMISSION).setPackage(app.getPackageName());
-        PendingIntent.getBroadcast(app, 0, request, PendingIntent.FLAG_NO_CREATE)
-                .send(app, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        permissionRequest().send(app, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

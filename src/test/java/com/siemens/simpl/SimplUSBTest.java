@@ -101,9 +101,8 @@ public class SimplUSBTest {
         host.plugIn(APP_VID, APP_PID);
         String callbackId = host.exec("init", "[]");
         // API 31 and later need a mutability flag, and the system adds its answer to the intent.
-        Intent request = new Intent(Constants.ACTION_USB_PERMISSION).setPackage(host.app.getPackageName());
-        PendingIntent permission = PendingIntent.getBroadcast(host.app, 0, request, PendingIntent.FLAG_NO_CREATE);
-        assertEquals(PendingIntent.FLAG_MUTABLE, shadowOf(permission).getFlags() & PendingIntent.FLAG_MUTABLE);
+        int flags = shadowOf(host.permissionRequest()).getFlags();
+        assertEquals(PendingIntent.FLAG_MUTABLE, flags & PendingIntent.FLAG_MUTABLE);
         host.answerPermission(false);
         assertEquals(error(SimplUSB.ERR_PERMISSION_DENIED), host.answer(callbackId));
     }
