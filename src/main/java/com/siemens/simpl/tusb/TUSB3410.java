@@ -125,7 +125,7 @@ public class TUSB3410
     {
         byte buffer[] = new byte[2];
         // Reads one byte before writing; its value in buffer is not used afterwards.
-        connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | 0x80 | UsbConstants.USB_DIR_OUT, BTC_I2C_MEMORY_READ,
+        connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, BTC_I2C_MEMORY_READ,
                 3, 0, buffer, 1, 500);
         
         int pos = 0;
@@ -152,7 +152,7 @@ public class TUSB3410
             Log.i(TAG, "EEPROM read " + pos );
             // Fills ret one byte at a time at offset pos, asking for EEPROM address pos in wIndex.
             // The results are not checked.
-            connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | 0x80 | UsbConstants.USB_DIR_OUT, BTC_I2C_MEMORY_READ,
+            connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, BTC_I2C_MEMORY_READ,
                     3, pos, ret, pos,1, 500);
         }
         return ret;

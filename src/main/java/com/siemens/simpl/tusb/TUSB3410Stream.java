@@ -33,7 +33,8 @@ public class TUSB3410Stream
         iface = device.getInterface(0);
         
         // Select configuration 1 (standard SET_CONFIGURATION request)
-        connection.controlTransfer( 0, 9, 1, 0, null, 0, 1000 );
+        connection.controlTransfer( UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_OUT, 9,
+                1, 0, null, 0, 1000 );
         int numberEndpoints = iface.getEndpointCount();
         Log.i(TAG, "num EP = " + numberEndpoints);
         // When several bulk endpoints share a direction, the last one found is used.
