@@ -31,7 +31,7 @@ class ConnectToUART extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... x) {
+    protected Void doInBackground(Void... params) {
         // The connection must already be opened with permission granted, because the stream is
         // built directly from it.
         uart = new TUSB3410Stream(device, connection);
@@ -39,7 +39,7 @@ class ConnectToUART extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void x) {
+    protected void onPostExecute(Void result) {
 
         Intent intent = new Intent(Constants.ACTION_USB_READY);
         // Restricting the broadcast to this package keeps other apps from receiving it.

@@ -94,13 +94,13 @@ public class SimplUSB extends CordovaPlugin {
         return didAction;
     }
 
-    private void executeWriteSerial(CallbackContext callbackContext, JSONArray data) {
+    private void executeWriteSerial(CallbackContext callbackContext, JSONArray args) {
         Log.v(TAG, "writeSerial...");
         try {
 
             // Expects args[0] to be an object whose "data" is an array of ints. A missing object
             // makes obj null and throws outside the JSONException catch.
-            JSONObject obj = data.optJSONObject(0);
+            JSONObject obj = args.optJSONObject(0);
             JSONArray dataJSON = obj.getJSONArray("data");
             byte[] bytes = new byte[dataJSON.length()];
             for (int i = 0; i < bytes.length; i++) {
@@ -218,7 +218,7 @@ public class SimplUSB extends CordovaPlugin {
         Log.v(TAG, "UsbDevices: " + usbDevices);
 
         if (!usbDevices.isEmpty()) {
-            boolean keep = true;
+            boolean deviceNotFound = true;
             for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
                 UsbDevice device = entry.getValue();
                 int deviceVID = device.getVendorId();
@@ -239,7 +239,7 @@ public class SimplUSB extends CordovaPlugin {
                     usbReceiver.setDevice(device);
                     usbReceiver.setCallbackContext(callbackContext);
                     requestUserPermission(device);
-                    keep = false;
+                    deviceNotFound = false;
                     // Only the first matching device is used, and the order follows the HashMap
                     // iteration.
                     break;
@@ -247,7 +247,7 @@ public class SimplUSB extends CordovaPlugin {
 
             }
 
-            if (keep == true) {
+            if (deviceNotFound == true) {
                 callbackContext.error(ERR_DEVICE_NOT_FOUND);
             }
         } else {
@@ -262,8 +262,8 @@ public class SimplUSB extends CordovaPlugin {
         // Request code 0 means later calls reuse the same PendingIntent. API 31 and later require a
         // mutability flag, and it must be mutable so the system can add its permission extras.
         int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(cordova.getActivity(), 0, permissionIntent, flags);
-        usbManager.requestPermission(device, mPendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(cordova.getActivity(), 0, permissionIntent, flags);
+        usbManager.requestPermission(device, pendingIntent);
     }
 
     private void installUSBBroadcastReceiver() {

@@ -99,9 +99,9 @@ class UsbBroadcastReceiver extends BroadcastReceiver {
                     }
                     else{
                         //Since it was already connected, the broadcast message should be sent again.
-                        Intent mIntent = new Intent(Constants.ACTION_USB_READY);
-                        mIntent.setPackage(contextWrapper.getPackageName());
-                        contextWrapper.sendBroadcast(mIntent);
+                        Intent readyIntent = new Intent(Constants.ACTION_USB_READY);
+                        readyIntent.setPackage(contextWrapper.getPackageName());
+                        contextWrapper.sendBroadcast(readyIntent);
                     }
                 }
 

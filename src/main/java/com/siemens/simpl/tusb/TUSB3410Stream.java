@@ -75,9 +75,9 @@ public class TUSB3410Stream
     {
         // The divisor is 921600 divided by the baud rate, truncated; 19200 gives 48. A baud rate
         // of 0 gives Integer.MAX_VALUE, which does not fit in the 16-bit wValue.
-        int my_baudrate = (int)(921600.0/baudrate);
+        int divisor = (int)(921600.0/baudrate);
         connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, COMMAND_SET_BAUDRATE,
-                my_baudrate, 0, null, 0, 500);
+                divisor, 0, null, 0, 500);
     }
     
     public void setBreak( boolean level )
