@@ -63,7 +63,7 @@ public class SimplUSB extends CordovaPlugin {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
 
-        usbManager = ((UsbManager) cordova.getActivity().getSystemService(Context.USB_SERVICE));
+        usbManager = (UsbManager) cordova.getActivity().getSystemService(Context.USB_SERVICE);
         Log.v(TAG, "Got UsbDeviceManager" + usbManager);
 
     }
@@ -247,7 +247,7 @@ public class SimplUSB extends CordovaPlugin {
 
             }
 
-            if (deviceNotFound == true) {
+            if (deviceNotFound) {
                 callbackContext.error(ERR_DEVICE_NOT_FOUND);
             }
         } else {

@@ -46,7 +46,7 @@ public class TUSB3410
       int numberEndpoints = iface.getEndpointCount();
       Log.i(TAG, "num EP = " + numberEndpoints);
       // Keeps the first bulk OUT endpoint found; if there is none, outEndpoint stays null.
-      for (int i = 0; i <= (numberEndpoints - 1); i++) {
+      for (int i = 0; i < numberEndpoints; i++) {
           UsbEndpoint endpoint = iface.getEndpoint(i);
           if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
                   && endpoint.getDirection() == UsbConstants.USB_DIR_OUT ) {

@@ -38,7 +38,7 @@ public class TUSB3410Stream
         int numberEndpoints = iface.getEndpointCount();
         Log.i(TAG, "num EP = " + numberEndpoints);
         // When several bulk endpoints share a direction, the last one found is used.
-        for (int i = 0; i <= (numberEndpoints - 1); i++) {
+        for (int i = 0; i < numberEndpoints; i++) {
             UsbEndpoint endpoint = iface.getEndpoint(i);
             if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
                     && endpoint.getDirection() == UsbConstants.USB_DIR_IN ) {
@@ -107,9 +107,7 @@ public class TUSB3410Stream
     {
        public void         write(int oneByte) throws IOException
        {
-           byte z[] = new byte[1];
-           z[0] = (byte)oneByte;
-           write(z);
+           write(new byte[] {(byte)oneByte});
        }
         
        public void         write(byte[] buffer) throws IOException
